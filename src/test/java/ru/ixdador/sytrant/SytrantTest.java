@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class SytrantTest {
 		log = sync(activity, "Unknown host: no.such.host");
 		assertTrue(log.contains(s(R.string.log_gettime_error)));
 
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		setRow(Constants.SERVER, "127.0.0.1", Constants.PORT, closed.getLocalPort());
 		log = sync(activity, "IO exception: ");
