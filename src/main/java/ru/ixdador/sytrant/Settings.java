@@ -164,8 +164,11 @@ private void SaveSettings()
 	
 	ContentValues values = new ContentValues();
 	values.put(Constants.SERVER, String.valueOf(((EditText)findViewById(R.id.server_edittext)).getText()));
-	// Port text must parse as an integer; otherwise this throws before anything is written.
-	values.put(Constants.PORT, Integer.valueOf(String.valueOf(((EditText)findViewById(R.id.port_edittext)).getText())));
+	// Port text that does not parse as an integer, such as an empty field, keeps the stored port.
+	try {
+		values.put(Constants.PORT, Integer.valueOf(String.valueOf(((EditText)findViewById(R.id.port_edittext)).getText())));
+	} catch (NumberFormatException e) {
+	}
 	TimePicker tp = (TimePicker)findViewById(R.id.gmt_timepicker);
 	// E.g. 5:30 with negative checked is stored as -330, the form GetSettingsAndFillUI reads back.
 	int tmp = tp.getCurrentHour() * 60 + tp.getCurrentMinute(); // calculate gmt offset

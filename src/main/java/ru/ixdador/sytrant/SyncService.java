@@ -104,18 +104,18 @@ private void _mainWorkFunc() {
 	Log.i(getClass().getSimpleName(), "background task - start");
     	
     String right_time = GetRightTime();
-	// On failure nothing is set and the listener is not called.
+	// If reading or setting the time fails, the listener is not called.
 	if(right_time != "error") {
     	right_time = PrepareTime(right_time);   	
     	long previous_time = System.currentTimeMillis();   	
-    	SetTime(right_time); // set time and count time elapsed 	    	
+    	boolean res = SetTime(right_time); // set time and count time elapsed 	    	
     	long new_time = System.currentTimeMillis();
     	
     	// end background part
     	Log.i(getClass().getSimpleName(), "background task - end");
     	
     	// update UI
-    	if(UI_UPDATE_LISTENER != null) {
+    	if(res && UI_UPDATE_LISTENER != null) {
     	// Reports how long the su/date call took, not the size of the clock correction.
     	UI_UPDATE_LISTENER.updateUI((int)(new_time - previous_time));
     	}
@@ -149,6 +149,7 @@ private String GetRightTime()
 	    		response = reader.readLine();
 	    		}
 			} catch (IOException e) {
+				try { socket.close(); } catch (IOException e1) { e1.printStackTrace(); }
 				return "error";
 			} // raw string that returned by remote server like this one: '51848 09-05-09 09:21:18 50 0 0 721.3 UTC(NIST) *'
 	try {
@@ -222,14 +223,14 @@ private boolean SetTime(String newtime)
 	Process process = null;
 	DataOutputStream os = null;
 	try { // set time with subprocess
-		// Needs a root shell. The exit line ends the su shell so waitFor returns; callers ignore
-		// the result.
+		// Needs a root shell. The exit line ends the su shell so waitFor returns; res is false
+		// when su can't be run or exits with an error.
 		process = Runtime.getRuntime().exec("su");
 		os = new DataOutputStream(process.getOutputStream());
 		os.writeBytes("date -s " + newtime + "\n");
 		os.writeBytes("exit\n");
 		os.flush();
-		process.waitFor();
+		res = process.waitFor() == 0;
 	} catch (Exception e) {
 		res = false;
 	} finally {

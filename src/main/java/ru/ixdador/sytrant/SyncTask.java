@@ -127,6 +127,7 @@ public class SyncTask implements Runnable {
 			sytr.WriteLog(R.string.log_gettime_error);
 			// message "IO exception: ..."
 			sytr.WriteLog("IO exception: " + e.getMessage());
+			try { socket.close(); } catch (IOException e1) { e1.printStackTrace(); }
 			return ERROR;
 		}
 		// close connection
@@ -226,11 +227,13 @@ public class SyncTask implements Runnable {
 			os.writeBytes("exit\n");
 			os.flush();
 
-			process.waitFor();
+			if (process.waitFor() != 0) {
+				throw new IOException("su exit value " + process.exitValue());
+			}
 		} catch (Exception e) {
 			sytr.WriteLog(R.string.log_settime_error);
 			sytr.WriteLog(e.getMessage());
-			// res becomes false only when an exception is thrown.
+			// res becomes false when su can't be run or exits with an error.
 			res = false;
 		} finally {
 			try {

@@ -98,7 +98,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
 
 					}
 					//Task of runnable
-					startActivity(i);
+					startActivityForResult(i, 0);
 				}
 			};
 
@@ -146,7 +146,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { "support@mail.example" });
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

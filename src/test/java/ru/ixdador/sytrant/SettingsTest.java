@@ -77,10 +77,13 @@ public class SettingsTest {
 		interval.setCurrentHour(0);
 		interval.setCurrentMinute(0);
 		((CheckBox) view(R.id.gmt_daylight_checkbox)).setChecked(true);
+		// a cleared port keeps the stored one
+		((EditText) view(R.id.port_edittext)).setText("");
 		answer(AlertDialog.BUTTON_POSITIVE);
 
 		ContentValues row = row();
 		assertEquals("127.0.0.1", row.getAsString(Constants.SERVER));
+		assertEquals(1313, (int) row.getAsInteger(Constants.PORT));
 		assertEquals(-330, (int) row.getAsInteger(Constants.GMT_OFFSET));
 		assertEquals(1, (int) row.getAsInteger(Constants.AUTOSYNC_INTERVAL));
 		assertEquals(1, (int) row.getAsInteger(Constants.ENABLE_AUTOSTART));

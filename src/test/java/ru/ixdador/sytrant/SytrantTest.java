@@ -50,17 +50,22 @@ public class SytrantTest {
 	@Test
 	public void firstStartAsksToAdjustTheSettingsAndOpensThemOnce() throws Exception {
 		long start = System.currentTimeMillis();
-		launchFirst();
+		Sytrant activity = launchFirst();
 		assertEquals(s(R.string.adjust_settings), ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean(Constants.FIRST_START, true));
-		Intent opened = null;
+		ShadowActivity.IntentForResult opened = null;
 		while (opened == null && System.currentTimeMillis() < start + 5000) {
 			Thread.sleep(20);
-			opened = shadowOf(app()).getNextStartedActivity();
+			opened = shadowOf(activity).getNextStartedActivityForResult();
 		}
-		assertEquals(Settings.class.getName(), opened.getComponent().getClassName());
+		assertEquals(Settings.class.getName(), opened.intent.getComponent().getClassName());
 		assertTrue(System.currentTimeMillis() - start >= 1500);
+		// the settings edited there are read again on return
+		assertTrue(opened.requestCode >= 0);
+		setRow(Constants.SERVER, "other.example");
+		shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("other.example", text(activity, R.id.server_textview));
 
 		launchFirst();
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -106,7 +111,7 @@ public class SytrantTest {
 	}
 
 	@Test
-	public void failedReadsAreLoggedAndEnableTheButtonAgain() throws Exception {
+	public void failuresAreLoggedAndEnableTheButtonAgain() throws Exception {
 		int port = serve("hello\n");
 		setRow(Constants.SERVER, "127.0.0.1", Constants.PORT, port);
 		Sytrant activity = launch();
@@ -124,6 +129,16 @@ public class SytrantTest {
 		assertTrue(log.contains(s(R.string.log_gettime_error)));
 		assertFalse(log.contains(s(R.string.log_adjusting)));
 		assertNull(clock());
+
+		// the device's date refuses to set the stand-in clock, so su exits with an error
+		setRow(Constants.PORT, serve(line("26-07-15 12:00:00")));
+		clockFile().mkdir();
+		((TextView) activity.findViewById(R.id.log_textview)).setText("");
+		activity.findViewById(R.id.sync_button).performClick();
+		log = await(activity, s(R.string.log_time_change));
+		clockFile().delete();
+		assertTrue(log.contains(s(R.string.log_settime_error)));
+		assertFalse(log.contains(s(R.string.log_finished_sync)));
 	}
 
 	@Test
