@@ -61,7 +61,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
 		// The posted runnable is empty, so service updates change nothing on screen.
 		SyncService.setUpdateListener(new ServiceUpdateUIListener()
 		{
-			public void updateUI(int foo)
+			public void updateUI(int difference)
 			{
 				guiThread.post(new Runnable() {
 					public void run() {
@@ -86,7 +86,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
             spe.putBoolean("prefs_first_start", false);
             spe.commit();
 			// открываем настройки с задержкой
-			Runnable vibra_run = new Runnable() {
+			Runnable open_settings = new Runnable() {
 				// Runs on its own thread so the 2 s sleep does not block the UI, which gives the
 				// toast time to show before Settings opens.
 				public void run() {
@@ -108,7 +108,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
             Toast toast = Toast.makeText(this, R.string.adjust_settings, duration);
             toast.show();
             // передаем запуск активити на поток
-            Thread thread = new Thread(null, vibra_run, "SytrantThread");
+            Thread thread = new Thread(null, open_settings, "SytrantThread");
             thread.start();
 
         }
