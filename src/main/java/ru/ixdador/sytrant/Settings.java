@@ -90,8 +90,7 @@ private void GetSettingsAndFillUI()
 	    // set server
 	    
 	    EditText et = (EditText)findViewById(R.id.server_edittext);
-	    String tmps = cursor.getString(1); // get server
-	    et.setText(tmps);
+	    et.setText(cursor.getString(1)); // get server
 	    
 	    // set port
 	    
@@ -255,6 +254,6 @@ private void SetDefaults()
     
     CheckBox cb3 = (CheckBox)findViewById(R.id.gmt_negative_checkbox);
     cb3.setChecked(false); // set GMT negative to off
-};
+}
 
 }

@@ -31,8 +31,7 @@ public class SettingsData extends SQLiteOpenHelper {
 		// Raw offset excludes daylight saving, e.g. 10800000 ms becomes 180 minutes below.
 		int offset = tz.getRawOffset(); // the value in ms
 		
-	    String statement = new String()
-	        +"CREATE TABLE "+Constants.TABLE_NAME+" ("
+	    String statement = "CREATE TABLE "+Constants.TABLE_NAME+" ("
 	        +Constants._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
 	        +Constants.SERVER+"  TEXT NOT NULL,"
 	        +Constants.PORT+" INTEGER NOT NULL,"

@@ -77,10 +77,8 @@ private void _startService()
     
     cursor.moveToNext();
     
-    String tmps = cursor.getString(1); // get server
-    server_value = tmps;
-    int tmp = cursor.getInt(2); // get port
-    server_port = tmp;
+    server_value = cursor.getString(1); // get server
+    server_port = cursor.getInt(2); // get port
     gmt_offset = cursor.getInt(3); // get gmt offset
     // Minutes to milliseconds: 60 becomes 3600000. The 1000L moves the product into long.
     UPDATE_INTERVAL = cursor.getInt(6) * 60 * 1000L; // get autosync interval
@@ -176,12 +174,12 @@ private String PrepareTime(String raw_time)
 	// Fixed offsets match the layout above: in "51848 09-05-09 09:21:18" the year is at 6..8,
 	// month 9..11, day 12..14, hour 15..17, minute 18..20 and second 21..23. The two-digit year
 	// gets 2000 added.
-	int year = Integer.parseInt(raw_time.substring(6, 8).toString()) + 2000;
-	int month = Integer.parseInt(raw_time.substring(9, 11).toString());
-	int day = Integer.parseInt(raw_time.substring(12, 14).toString());
-	int hour = Integer.parseInt(raw_time.substring(15, 17).toString());
-	int minute = Integer.parseInt(raw_time.substring(18, 20).toString());
-	int second = Integer.parseInt(raw_time.substring(21, 23).toString());
+	int year = Integer.parseInt(raw_time.substring(6, 8)) + 2000;
+	int month = Integer.parseInt(raw_time.substring(9, 11));
+	int day = Integer.parseInt(raw_time.substring(12, 14));
+	int hour = Integer.parseInt(raw_time.substring(15, 17));
+	int minute = Integer.parseInt(raw_time.substring(18, 20));
+	int second = Integer.parseInt(raw_time.substring(21, 23));
 	
 	// The fields are built in the device zone, shifted, and read back in the same zone, so only
 	// the stored offset moves them.

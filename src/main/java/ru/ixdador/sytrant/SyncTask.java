@@ -40,13 +40,9 @@ public class SyncTask implements Runnable {
 		// the offset in minutes.
 		cursor.moveToNext();
 		// здесь у нас сервер,порт,гмт
-		String tmps = cursor.getString(1);
-		server_value = tmps;
-		int tmp = cursor.getInt(2);
-		server_port = tmp;
-		int tmpg = cursor.getInt(3);
-		
-		gmt_offset=tmpg;
+		server_value = cursor.getString(1);
+		server_port = cursor.getInt(2);
+		gmt_offset = cursor.getInt(3);
 		
 		//  параднулись
 		db.close();
@@ -73,7 +69,7 @@ public class SyncTask implements Runnable {
 					{
 						// set time
 						boolean res = SetTime(right_time);
-						if (res == true) {
+						if (res) {
 							// message "Finished sync"
 							sytr.WriteLog(R.string.log_finished_sync);
 							sytr.WriteLog(R.string.log_finished_sync2);
@@ -95,9 +91,7 @@ public class SyncTask implements Runnable {
 
 		// try connect to server
 		try {
-			String server = server_value;
-			int port = server_port;
-			socket = new Socket(server, port);
+			socket = new Socket(server_value, server_port);
 			reader = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
 		} catch (UnknownHostException e) {
@@ -164,12 +158,12 @@ public class SyncTask implements Runnable {
 		// Parse the right time from server's response
 		// sample:
 		// 54191 09-04-26 22:23:30 50 0 0 268.3 UTC(NIST) *
-		int year = Integer.parseInt(raw_time.substring(6, 8).toString()) + 2000;
-		int month = Integer.parseInt(raw_time.substring(9, 11).toString());
-		int day = Integer.parseInt(raw_time.substring(12, 14).toString());
-		int hour = Integer.parseInt(raw_time.substring(15, 17).toString());
-		int minute = Integer.parseInt(raw_time.substring(18, 20).toString());
-		int second = Integer.parseInt(raw_time.substring(21, 23).toString());
+		int year = Integer.parseInt(raw_time.substring(6, 8)) + 2000;
+		int month = Integer.parseInt(raw_time.substring(9, 11));
+		int day = Integer.parseInt(raw_time.substring(12, 14));
+		int hour = Integer.parseInt(raw_time.substring(15, 17));
+		int minute = Integer.parseInt(raw_time.substring(18, 20));
+		int second = Integer.parseInt(raw_time.substring(21, 23));
 
 		// Adjust timezone offset to defined in settings
 		Calendar gc = GregorianCalendar.getInstance();
@@ -213,7 +207,7 @@ public class SyncTask implements Runnable {
 		Process process = null;
 		DataOutputStream os = null;
 
-		long previous_time = System.currentTimeMillis();;
+		long previous_time = System.currentTimeMillis();
 		boolean res = true;
 		try {
 			// Needs root. A single shell receives the date command followed by exit, and exit lets

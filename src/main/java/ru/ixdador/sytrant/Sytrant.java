@@ -300,8 +300,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
         int tmp = cursor.getInt(3);
         tv.setText(String.valueOf(tmp));
         TextView tv1 = (TextView) findViewById(R.id.server_textview);
-        String tmps = cursor.getString(1);
-        tv1.setText(tmps);
+        tv1.setText(cursor.getString(1));
 
 
         // Set before startService so the service has this activity when it starts.
