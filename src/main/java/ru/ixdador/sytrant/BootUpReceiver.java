@@ -20,7 +20,7 @@ public void onReceive(Context context, Intent intent) {
 	SQLiteDatabase db = settingsdata.getReadableDatabase();
 	    
 	// Query
-	Cursor cursor = db.query("settings",Constants.FROM, null, null, null, null, null);
+	Cursor cursor = db.query(Constants.TABLE_NAME, Constants.FROM, null, null, null, null, null);
 	
 	// Only the first row is read; SettingsData creates exactly one.
 	cursor.moveToNext();

@@ -62,7 +62,7 @@ private void GetSettingsAndFillUI()
 	    SQLiteDatabase db = settingsdata.getReadableDatabase();
 	    // query
 	    Cursor cursor 
-	        = db.query("settings",Constants.FROM, null, null, null, null, null);
+	        = db.query(Constants.TABLE_NAME, Constants.FROM, null, null, null, null, null);
 	    startManagingCursor(cursor);
 	    
 	    // move to the first record

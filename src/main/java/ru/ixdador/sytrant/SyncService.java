@@ -73,7 +73,7 @@ private void _startService()
     SQLiteDatabase db = settingsdata.getReadableDatabase();
     
     // Query        
-    Cursor cursor = db.query("settings",Constants.FROM, null, null, null, null, null);
+    Cursor cursor = db.query(Constants.TABLE_NAME, Constants.FROM, null, null, null, null, null);
     
     cursor.moveToNext();
     

@@ -34,7 +34,7 @@ public class SyncTask implements Runnable {
 		//поехали параться с базой данных
 		settingsdata = new SettingsData(sytr);
 		SQLiteDatabase db = settingsdata.getReadableDatabase(); 
-		Cursor cursor = db.query("settings", Constants.FROM, null,null, null, null, null);
+		Cursor cursor = db.query(Constants.TABLE_NAME, Constants.FROM, null,null, null, null, null);
 		sytr.startManagingCursor(cursor);
 		// Only the first row of "settings" is used. Columns: 1 is the server, 2 is the port, 3 is
 		// the offset in minutes.
@@ -176,12 +176,11 @@ public class SyncTask implements Runnable {
         // Daylight time saving
         Boolean usedaylightsaving = PreferenceManager.getDefaultSharedPreferences(sytr).getBoolean("daylightsaving", true);
         if (usedaylightsaving) {
-            // Months 2 and 9 are March and October. Summer time covers the last Sunday of March
-            // from 02:00 up to the last Sunday of October at 03:00, compared against the already
-            // offset time.
-            Calendar dst_begin = getLastSunday(year, 2);
+            // Summer time covers the last Sunday of March from 02:00 up to the last Sunday of
+            // October at 03:00, compared against the already offset time.
+            Calendar dst_begin = getLastSunday(year, Calendar.MARCH);
             dst_begin.set(Calendar.HOUR_OF_DAY, 2);
-            Calendar dst_end = getLastSunday(year, 9);
+            Calendar dst_end = getLastSunday(year, Calendar.OCTOBER);
             dst_end.set(Calendar.HOUR_OF_DAY, 3);
             if (gc.compareTo(dst_begin) >= 0 && gc.compareTo(dst_end) < 0) {
                 gc.add(Calendar.SECOND, 3600);

@@ -74,7 +74,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
         //check for first start
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        boolean first_start = prefs.getBoolean("prefs_first_start",true);
+        boolean first_start = prefs.getBoolean(Constants.FIRST_START,true);
         // The flag is stored before Settings opens, so Settings opens automatically only on the
         // very first start.
         if(first_start) {
@@ -83,7 +83,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor spe;
             spe = settings.edit();
-            spe.putBoolean("prefs_first_start", false);
+            spe.putBoolean(Constants.FIRST_START, false);
             spe.commit();
 			// открываем настройки с задержкой
 			Runnable open_settings = new Runnable() {
@@ -290,7 +290,7 @@ public class Sytrant extends Activity implements View.OnClickListener {
         // установим сервис
         settingsdata = new SettingsData(this);
         SQLiteDatabase db = settingsdata.getReadableDatabase();
-        Cursor cursor = db.query("settings", Constants.FROM, null,null, null, null, null);
+        Cursor cursor = db.query(Constants.TABLE_NAME, Constants.FROM, null,null, null, null, null);
         this.startManagingCursor(cursor);
         // Same first-row layout as in SyncTask. Column 4 set to 1 means the background service is
         // on.
